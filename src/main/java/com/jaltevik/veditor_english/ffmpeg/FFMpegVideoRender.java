@@ -634,6 +634,8 @@ public class FFMpegVideoRender {
             cmdLine.add(fileNameSrc);
 
             cmdLine.add("-filter_complex");
+            cmdLine.add(getTranspose(fileNameSrc) + "boxblur");
+
             cmdLine.add("-acodec");
             cmdLine.add("copy");
 
@@ -941,7 +943,12 @@ public class FFMpegVideoRender {
         }
 
 
-        retriever.release();
+        // Since API 29 release() declares IOException.
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         return nRotation;
     }
