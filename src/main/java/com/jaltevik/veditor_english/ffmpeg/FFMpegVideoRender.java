@@ -179,8 +179,8 @@ public class FFMpegVideoRender {
         // curRatio relates 1920 to the longer side of the video. A 960-pixel longer side gives 2,
         // which halves the logo size.
         if (videoinfo.realWidth<videoinfo.realHeight) {
-            curRatio = 1920 / videoinfo.realHeight;
-        } else curRatio = 1920 / videoinfo.realWidth;
+            curRatio = 1920f / videoinfo.realHeight;
+        } else curRatio = 1920f / videoinfo.realWidth;
         // create watermark
         RenderData data = new RenderData();
         data.type = 2;
@@ -256,8 +256,8 @@ public class FFMpegVideoRender {
             }
         }
         if (videoinfo.realWidth<videoinfo.realHeight) {
-            curRatio = 1920 / videoinfo.realHeight;
-        } else curRatio = 1920 / videoinfo.realWidth;
+            curRatio = 1920f / videoinfo.realHeight;
+        } else curRatio = 1920f / videoinfo.realWidth;
 
         RenderData data1 = new RenderData();
         data1.type = 2;
