@@ -1047,7 +1047,8 @@ public class FFMpegVideoRender {
 
             for (int i = 0; i < videoData.size(); i++) {
                 RenderData data = videoData.get(i);
-                strFilter += "[bg][video" + i + "]" + "overlay=" + data.x+":"+data.y + "[over"+i+"];" ;
+                // Each video is drawn over the one before it; only the first goes on the background.
+                strFilter += (i == 0 ? "[bg]" : "[over" + (i - 1) + "]") + "[video" + i + "]" + "overlay=" + data.x+":"+data.y + "[over"+i+"];" ;
             }
 
             // The overlays form a chain. With V=1 and I=2, over0 is bg plus video0, over1 is over0
@@ -1065,7 +1066,9 @@ public class FFMpegVideoRender {
             //// audio mixer
 
             if(videoData.size()+musicData.size() > 1) {
-                strFilter += "[video_music0]";
+                for (int i = 0; i < videoData.size(); i++) {
+                    strFilter += "[video_music" + i + "]";
+                }
                 for (int i = 0; i < musicData.size(); i++) {
                     RenderData data = musicData.get(i);
                     strFilter +="[music"+i+"]";

@@ -98,6 +98,21 @@ public class FFMpegVideoRenderTest {
     }
 
     @Test
+    public void renderVideoLayersEveryVideoClipAndMixesTheirAudio() throws Exception {
+        String red = make("red.mp4", "-f", "lavfi", "-i", "color=c=red:s=400x240:d=3", "-f", "lavfi",
+                "-i", "sine=frequency=4000:duration=3", "-c:v", "libx264", "-preset", "ultrafast", "-c:a", "aac");
+        ArrayList<BaseClip> clips = edit(video, 3000);
+        clips.add(new VideoClip(red, 0, 3000, ((VideoClip) clips.get(0)).getVideoInfo()));
+
+        String out = render.renderVideo(clips, progress::add);
+
+        assertEquals(3000, GlobalFunc.getDuration(out), 100);
+        assertEquals(0xC00000, pixel(out, "1.0", 200, 120) & 0xC0C0C0);
+        assertTrue(meanVolume(out, "lowpass=f=1000") > -40);
+        assertTrue(meanVolume(out, "highpass=f=2000") > -40);
+    }
+
+    @Test
     public void watermarkStaysUntilPurchased() {
         render.renderVideo(edit(video, 500), progress::add);
         assertEquals(2, render.imageData.size());
