@@ -294,6 +294,8 @@ public class FFMpegVideoRender {
      * IOException if the process has already closed the pipe.
      */
     public void quitRendering() throws IOException {
+        // A job may set the field to null as it ends, so it is read once.
+        BufferedWriter writer = this.writer;
         if(writer != null) {
             writer.write("q");
             writer.flush();
@@ -359,12 +361,12 @@ public class FFMpegVideoRender {
                     // ffmpeg progress lines contain "time=HH:MM:SS.xx". The 11 characters after
                     // "time=" are cut out and split on ':'. For "00:01:02.50" that gives 2500 +
                     // 60000 + 0 = 62500 ms, and with nDuration 125000 the progress is 50. A zero
-                    // nDuration throws ArithmeticException, which the catch below absorbs, ending
-                    // the loop.
+                    // nDuration (a file with no duration) reports no progress, and the loop still
+                    // reads until ffmpeg ends.
                     if (renderbuffer.indexOf("time=") > 0) {
                         String[] strBuf = renderbuffer.substring(renderbuffer.indexOf("time")+5, renderbuffer.indexOf("time") + 16).split(":");
 
-                        if(strBuf.length > 2) {
+                        if(strBuf.length > 2 && nDuration > 0) {
                             float fcurTime = (float) Float.parseFloat(strBuf[2]) * 1000 + Float.parseFloat(strBuf[1]) * 60000 + Float.parseFloat(strBuf[0]) * 3600000;
                             listner.onUpdate(Math.round(fcurTime) * 100 / nDuration);
                         }
@@ -443,7 +445,7 @@ public class FFMpegVideoRender {
                     if (renderbuffer.indexOf("time=") > 0) {
                         String[] strBuf = renderbuffer.substring(renderbuffer.indexOf("time")+5, renderbuffer.indexOf("time") + 16).split(":");
 
-                        if(strBuf.length > 2) {
+                        if(strBuf.length > 2 && nDuration > 0) {
                             float fcurTime = (float) Float.parseFloat(strBuf[2]) * 1000 + Float.parseFloat(strBuf[1]) * 60000 + Float.parseFloat(strBuf[0]) * 3600000;
                             // Progress is measured against the trimmed length nDuration, not
                             // against the length of the source file.
@@ -517,7 +519,7 @@ public class FFMpegVideoRender {
                     if (renderbuffer.indexOf("time=") > 0) {
                         String[] strBuf = renderbuffer.substring(renderbuffer.indexOf("time")+5, renderbuffer.indexOf("time") + 16).split(":");
 
-                        if(strBuf.length > 2) {
+                        if(strBuf.length > 2 && nDuration > 0) {
                             float fcurTime = (float) Float.parseFloat(strBuf[2]) * 1000 + Float.parseFloat(strBuf[1]) * 60000 + Float.parseFloat(strBuf[0]) * 3600000;
                             listner.onUpdate(Math.round(fcurTime) * 100 / nDuration);
                         }
@@ -590,7 +592,7 @@ public class FFMpegVideoRender {
                     if (renderbuffer.indexOf("time=") > 0) {
                         String[] strBuf = renderbuffer.substring(renderbuffer.indexOf("time")+5, renderbuffer.indexOf("time") + 16).split(":");
 
-                        if(strBuf.length > 2) {
+                        if(strBuf.length > 2 && nDuration > 0) {
                             float fcurTime = (float) Float.parseFloat(strBuf[2]) * 1000 + Float.parseFloat(strBuf[1]) * 60000 + Float.parseFloat(strBuf[0]) * 3600000;
                             listner.onUpdate(Math.round(fcurTime) * 100 / nDuration);
                         }
@@ -661,7 +663,7 @@ public class FFMpegVideoRender {
                     if (renderbuffer.indexOf("time=") > 0) {
                         String[] strBuf = renderbuffer.substring(renderbuffer.indexOf("time")+5, renderbuffer.indexOf("time") + 16).split(":");
 
-                        if(strBuf.length > 2) {
+                        if(strBuf.length > 2 && nDuration > 0) {
                             float fcurTime = (float) Float.parseFloat(strBuf[2]) * 1000 + Float.parseFloat(strBuf[1]) * 60000 + Float.parseFloat(strBuf[0]) * 3600000;
                             listner.onUpdate(Math.round(fcurTime) * 100 / nDuration);
                         }
@@ -732,7 +734,7 @@ public class FFMpegVideoRender {
                     if (renderbuffer.indexOf("time=") > 0) {
                         String[] strBuf = renderbuffer.substring(renderbuffer.indexOf("time")+5, renderbuffer.indexOf("time") + 16).split(":");
 
-                        if(strBuf.length > 2) {
+                        if(strBuf.length > 2 && nDuration > 0) {
                             float fcurTime = (float) Float.parseFloat(strBuf[2]) * 1000 + Float.parseFloat(strBuf[1]) * 60000 + Float.parseFloat(strBuf[0]) * 3600000;
                             listner.onUpdate(Math.round(fcurTime) * 100 / nDuration);
                         }
@@ -803,7 +805,7 @@ public class FFMpegVideoRender {
                     if (renderbuffer.indexOf("time=") > 0) {
                         String[] strBuf = renderbuffer.substring(renderbuffer.indexOf("time")+5, renderbuffer.indexOf("time") + 16).split(":");
 
-                        if(strBuf.length > 2) {
+                        if(strBuf.length > 2 && nDuration > 0) {
                             float fcurTime = (float) Float.parseFloat(strBuf[2]) * 1000 + Float.parseFloat(strBuf[1]) * 60000 + Float.parseFloat(strBuf[0]) * 3600000;
                             listner.onUpdate(Math.round(fcurTime) * 100 / nDuration);
                         }
@@ -874,7 +876,7 @@ public class FFMpegVideoRender {
                     if (renderbuffer.indexOf("time=") > 0) {
                         String[] strBuf = renderbuffer.substring(renderbuffer.indexOf("time")+5, renderbuffer.indexOf("time") + 16).split(":");
 
-                        if(strBuf.length > 2) {
+                        if(strBuf.length > 2 && nDuration > 0) {
                             float fcurTime = (float) Float.parseFloat(strBuf[2]) * 1000 + Float.parseFloat(strBuf[1]) * 60000 + Float.parseFloat(strBuf[0]) * 3600000;
                             listner.onUpdate(Math.round(fcurTime) * 100 / nDuration);
                         }
