@@ -136,10 +136,10 @@ public class FFMpegVideoRender {
         ArrayList<RenderData> dataArray = new ArrayList<>();
         VideoClip.VIDEOINFO videoinfo = ((VideoClip) clipArray.get(0)).getVideoInfo();
         float curRatio;
-        // curHeightRatio is realWidth / curWidth and scales x and width. curWidthRatio is
+        // curWidthRatio is realWidth / curWidth and scales x and width. curHeightRatio is
         // realHeight / curHeight and scales y and height.
-        float curHeightRatio = (float)videoinfo.realWidth / videoinfo.curWidth;
-        float curWidthRatio = (float)videoinfo.realHeight / videoinfo.curHeight;
+        float curWidthRatio = (float)videoinfo.realWidth / videoinfo.curWidth;
+        float curHeightRatio = (float)videoinfo.realHeight / videoinfo.curHeight;
         for (int i = 0; i < clipArray.size(); i++) {
             BaseClip clip = clipArray.get(i);
             if(clip.getClipType() == 2) {
@@ -152,10 +152,10 @@ public class FFMpegVideoRender {
                 RectF rc = ((ImageClip) clip).getRenderRect();
                 // The preview offset is removed before scaling. With realWidth 1920, curWidth 960,
                 // rc.left 110 and offsetX 10, x = (110 - 10) * 2 = 200.
-                data.x = (int)((rc.left - videoinfo.offsetX)  * curHeightRatio);
-                data.y = (int)((rc.top - videoinfo.offsetY) * curWidthRatio);
-                data.width = (int)(rc.width() * curHeightRatio);
-                data.height = (int)(rc.height() * curWidthRatio);
+                data.x = (int)((rc.left - videoinfo.offsetX)  * curWidthRatio);
+                data.y = (int)((rc.top - videoinfo.offsetY) * curHeightRatio);
+                data.width = (int)(rc.width() * curWidthRatio);
+                data.height = (int)(rc.height() * curHeightRatio);
                 data.filename = ((ImageClip) clip).getRenderImagePath();
 
                 dataArray.add(data);
@@ -167,10 +167,10 @@ public class FFMpegVideoRender {
                 data.duration = clip.getDuration();
 
                 RectF rc = ((TextClip) clip).getRenderRect();
-                data.x = (int)((rc.left - videoinfo.offsetX) * curHeightRatio);
-                data.y = (int)((rc.top - videoinfo.offsetY)  * curWidthRatio);
-                data.width = (int)(rc.width() * curHeightRatio);
-                data.height = (int)(rc.height() * curWidthRatio);
+                data.x = (int)((rc.left - videoinfo.offsetX) * curWidthRatio);
+                data.y = (int)((rc.top - videoinfo.offsetY)  * curHeightRatio);
+                data.width = (int)(rc.width() * curWidthRatio);
+                data.height = (int)(rc.height() * curHeightRatio);
                 data.filename = ((TextClip) clip).getRenderImagePath();
 
                 dataArray.add(data);
@@ -219,8 +219,8 @@ public class FFMpegVideoRender {
         ArrayList<RenderData> dataArray = new ArrayList<>();
         VideoClip.VIDEOINFO videoinfo = ((VideoClip) clipArray.get(0)).getVideoInfo();
         float curRatio;
-        float curHeightRatio = (float)videoinfo.realWidth / videoinfo.curWidth;
-        float curWidthRatio = (float)videoinfo.realHeight / videoinfo.curHeight;
+        float curWidthRatio = (float)videoinfo.realWidth / videoinfo.curWidth;
+        float curHeightRatio = (float)videoinfo.realHeight / videoinfo.curHeight;
         for (int i = 0; i < clipArray.size(); i++) {
             BaseClip clip = clipArray.get(i);
             if(clip.getClipType() == 2) {
@@ -231,10 +231,10 @@ public class FFMpegVideoRender {
                 data.duration = clip.getDuration();
 
                 RectF rc = ((ImageClip) clip).getRenderRect();
-                data.x = (int)((rc.left - videoinfo.offsetX)  * curHeightRatio);
-                data.y = (int)((rc.top - videoinfo.offsetY) * curWidthRatio);
-                data.width = (int)(rc.width() * curHeightRatio);
-                data.height = (int)(rc.height() * curWidthRatio);
+                data.x = (int)((rc.left - videoinfo.offsetX)  * curWidthRatio);
+                data.y = (int)((rc.top - videoinfo.offsetY) * curHeightRatio);
+                data.width = (int)(rc.width() * curWidthRatio);
+                data.height = (int)(rc.height() * curHeightRatio);
                 data.filename = ((ImageClip) clip).getRenderImagePath();
 
                 dataArray.add(data);
@@ -246,10 +246,10 @@ public class FFMpegVideoRender {
                 data.duration = clip.getDuration();
 
                 RectF rc = ((TextClip) clip).getRenderRect();
-                data.x = (int)((rc.left - videoinfo.offsetX) * curHeightRatio);
-                data.y = (int)((rc.top - videoinfo.offsetY)  * curWidthRatio);
-                data.width = (int)(rc.width() * curHeightRatio);
-                data.height = (int)(rc.height() * curWidthRatio);
+                data.x = (int)((rc.left - videoinfo.offsetX) * curWidthRatio);
+                data.y = (int)((rc.top - videoinfo.offsetY)  * curHeightRatio);
+                data.width = (int)(rc.width() * curWidthRatio);
+                data.height = (int)(rc.height() * curHeightRatio);
                 data.filename = ((TextClip) clip).getRenderImagePath();
 
                 dataArray.add(data);
