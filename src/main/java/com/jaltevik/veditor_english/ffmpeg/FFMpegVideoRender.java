@@ -367,7 +367,7 @@ public class FFMpegVideoRender {
                         String[] strBuf = renderbuffer.substring(renderbuffer.indexOf("time")+5, renderbuffer.indexOf("time") + 16).split(":");
 
                         if(strBuf.length > 2 && nDuration > 0) {
-                            float fcurTime = (float) Float.parseFloat(strBuf[2]) * 1000 + Float.parseFloat(strBuf[1]) * 60000 + Float.parseFloat(strBuf[0]) * 3600000;
+                            float fcurTime = Float.parseFloat(strBuf[2]) * 1000 + Float.parseFloat(strBuf[1]) * 60000 + Float.parseFloat(strBuf[0]) * 3600000;
                             listner.onUpdate(Math.round(fcurTime) * 100 / nDuration);
                         }
                     }
@@ -446,7 +446,7 @@ public class FFMpegVideoRender {
                         String[] strBuf = renderbuffer.substring(renderbuffer.indexOf("time")+5, renderbuffer.indexOf("time") + 16).split(":");
 
                         if(strBuf.length > 2 && nDuration > 0) {
-                            float fcurTime = (float) Float.parseFloat(strBuf[2]) * 1000 + Float.parseFloat(strBuf[1]) * 60000 + Float.parseFloat(strBuf[0]) * 3600000;
+                            float fcurTime = Float.parseFloat(strBuf[2]) * 1000 + Float.parseFloat(strBuf[1]) * 60000 + Float.parseFloat(strBuf[0]) * 3600000;
                             // Progress is measured against the trimmed length nDuration, not
                             // against the length of the source file.
                             listner.onUpdate(Math.round(fcurTime) * 100 / nDuration);
@@ -520,7 +520,7 @@ public class FFMpegVideoRender {
                         String[] strBuf = renderbuffer.substring(renderbuffer.indexOf("time")+5, renderbuffer.indexOf("time") + 16).split(":");
 
                         if(strBuf.length > 2 && nDuration > 0) {
-                            float fcurTime = (float) Float.parseFloat(strBuf[2]) * 1000 + Float.parseFloat(strBuf[1]) * 60000 + Float.parseFloat(strBuf[0]) * 3600000;
+                            float fcurTime = Float.parseFloat(strBuf[2]) * 1000 + Float.parseFloat(strBuf[1]) * 60000 + Float.parseFloat(strBuf[0]) * 3600000;
                             listner.onUpdate(Math.round(fcurTime) * 100 / nDuration);
                         }
                     }
@@ -593,7 +593,7 @@ public class FFMpegVideoRender {
                         String[] strBuf = renderbuffer.substring(renderbuffer.indexOf("time")+5, renderbuffer.indexOf("time") + 16).split(":");
 
                         if(strBuf.length > 2 && nDuration > 0) {
-                            float fcurTime = (float) Float.parseFloat(strBuf[2]) * 1000 + Float.parseFloat(strBuf[1]) * 60000 + Float.parseFloat(strBuf[0]) * 3600000;
+                            float fcurTime = Float.parseFloat(strBuf[2]) * 1000 + Float.parseFloat(strBuf[1]) * 60000 + Float.parseFloat(strBuf[0]) * 3600000;
                             listner.onUpdate(Math.round(fcurTime) * 100 / nDuration);
                         }
                     }
@@ -664,7 +664,7 @@ public class FFMpegVideoRender {
                         String[] strBuf = renderbuffer.substring(renderbuffer.indexOf("time")+5, renderbuffer.indexOf("time") + 16).split(":");
 
                         if(strBuf.length > 2 && nDuration > 0) {
-                            float fcurTime = (float) Float.parseFloat(strBuf[2]) * 1000 + Float.parseFloat(strBuf[1]) * 60000 + Float.parseFloat(strBuf[0]) * 3600000;
+                            float fcurTime = Float.parseFloat(strBuf[2]) * 1000 + Float.parseFloat(strBuf[1]) * 60000 + Float.parseFloat(strBuf[0]) * 3600000;
                             listner.onUpdate(Math.round(fcurTime) * 100 / nDuration);
                         }
                     }
@@ -735,7 +735,7 @@ public class FFMpegVideoRender {
                         String[] strBuf = renderbuffer.substring(renderbuffer.indexOf("time")+5, renderbuffer.indexOf("time") + 16).split(":");
 
                         if(strBuf.length > 2 && nDuration > 0) {
-                            float fcurTime = (float) Float.parseFloat(strBuf[2]) * 1000 + Float.parseFloat(strBuf[1]) * 60000 + Float.parseFloat(strBuf[0]) * 3600000;
+                            float fcurTime = Float.parseFloat(strBuf[2]) * 1000 + Float.parseFloat(strBuf[1]) * 60000 + Float.parseFloat(strBuf[0]) * 3600000;
                             listner.onUpdate(Math.round(fcurTime) * 100 / nDuration);
                         }
                     }
@@ -806,7 +806,7 @@ public class FFMpegVideoRender {
                         String[] strBuf = renderbuffer.substring(renderbuffer.indexOf("time")+5, renderbuffer.indexOf("time") + 16).split(":");
 
                         if(strBuf.length > 2 && nDuration > 0) {
-                            float fcurTime = (float) Float.parseFloat(strBuf[2]) * 1000 + Float.parseFloat(strBuf[1]) * 60000 + Float.parseFloat(strBuf[0]) * 3600000;
+                            float fcurTime = Float.parseFloat(strBuf[2]) * 1000 + Float.parseFloat(strBuf[1]) * 60000 + Float.parseFloat(strBuf[0]) * 3600000;
                             listner.onUpdate(Math.round(fcurTime) * 100 / nDuration);
                         }
                     }
@@ -877,7 +877,7 @@ public class FFMpegVideoRender {
                         String[] strBuf = renderbuffer.substring(renderbuffer.indexOf("time")+5, renderbuffer.indexOf("time") + 16).split(":");
 
                         if(strBuf.length > 2 && nDuration > 0) {
-                            float fcurTime = (float) Float.parseFloat(strBuf[2]) * 1000 + Float.parseFloat(strBuf[1]) * 60000 + Float.parseFloat(strBuf[0]) * 3600000;
+                            float fcurTime = Float.parseFloat(strBuf[2]) * 1000 + Float.parseFloat(strBuf[1]) * 60000 + Float.parseFloat(strBuf[0]) * 3600000;
                             listner.onUpdate(Math.round(fcurTime) * 100 / nDuration);
                         }
                     }
@@ -1154,7 +1154,7 @@ public class FFMpegVideoRender {
                         String[] strBuf = renderbuffer.substring(renderbuffer.indexOf("time")+5, renderbuffer.indexOf("time") + 16).split(":");
 
                         if(strBuf.length > 2) {
-                            float fcurTime = (float) Float.parseFloat(strBuf[2]) * 1000 + Float.parseFloat(strBuf[1]) * 60000 + Float.parseFloat(strBuf[0]) * 3600000;
+                            float fcurTime = Float.parseFloat(strBuf[2]) * 1000 + Float.parseFloat(strBuf[1]) * 60000 + Float.parseFloat(strBuf[0]) * 3600000;
                             listner.onUpdate(Math.round(fcurTime) * 100 / videoData.get(0).duration);
                         }
                     }
