@@ -302,14 +302,12 @@ public class FFMpegVideoRender {
         }
     }
 
-    public void scaleVideo(String fileNameSrc, final String outorg, int nScale, final OnProgressUpdate listner) {
+    public void scaleVideo(String fileNameSrc, final String fileNameDst, int nScale, final OnProgressUpdate listner) {
         // The binary is made executable before every run. scaleVideo starts ffmpeg even if this
         // step fails.
         ProcessBuilder processbuilderCmd = new ProcessBuilder( new String[]{ "/system/bin/chmod", "755", "/data/data/com.jaltevik.veditor_english/ffmpeg" });
         try
         {
-            String fileNameDst = outorg;
-
             // The progress math below treats this value as milliseconds.
             int nDuration = GlobalFunc.getDuration(fileNameSrc);
 
@@ -1072,7 +1070,6 @@ public class FFMpegVideoRender {
                     strFilter += "[video_music" + i + "]";
                 }
                 for (int i = 0; i < musicData.size(); i++) {
-                    RenderData data = musicData.get(i);
                     strFilter +="[music"+i+"]";
                 }
 
@@ -1167,8 +1164,8 @@ public class FFMpegVideoRender {
             Log.e("error","error="+e);
         }
 
-        String ffmpegPath = GlobalConstants.gBaseFolderPath+File.separator+"Temp";
-        GlobalFunc.deleteFiles(ffmpegPath);
+        String tempFolderPath = GlobalConstants.gBaseFolderPath+File.separator+"Temp";
+        GlobalFunc.deleteFiles(tempFolderPath);
         return fileDstName;
     }
 
