@@ -196,16 +196,16 @@ public class FFMpegVideoRender {
         data.filename = "/data/data/com.jaltevik.veditor_english/logo_bg.png";
         dataArray.add(data);
 
-        RenderData data1 = new RenderData();
-        data1.type = 2;
-        data1.start = 0;
-        data1.duration = ((VideoClip) clipArray.get(0)).getDuration();
-        data1.width = (int)(GlobalConstants.LOGOBG_WIDTH / curRatio);
-        data1.height = (int)(GlobalConstants.LOGOBG_HEIGHT / curRatio);
-        data1.x = 0;
-        data1.y = 0;
-        data1.filename = "/data/data/com.jaltevik.veditor_english/logo_bg.png";
-        dataArray.add(data1);
+        RenderData logoData = new RenderData();
+        logoData.type = 2;
+        logoData.start = 0;
+        logoData.duration = ((VideoClip) clipArray.get(0)).getDuration();
+        logoData.width = (int)(GlobalConstants.LOGOBG_WIDTH / curRatio);
+        logoData.height = (int)(GlobalConstants.LOGOBG_HEIGHT / curRatio);
+        logoData.x = 0;
+        logoData.y = 0;
+        logoData.filename = "/data/data/com.jaltevik.veditor_english/logo_bg.png";
+        dataArray.add(logoData);
 
         return dataArray;
     }
@@ -259,16 +259,16 @@ public class FFMpegVideoRender {
             curRatio = 1920f / videoinfo.realHeight;
         } else curRatio = 1920f / videoinfo.realWidth;
 
-        RenderData data1 = new RenderData();
-        data1.type = 2;
-        data1.start = 0;
-        data1.duration = ((VideoClip) clipArray.get(0)).getDuration();
-        data1.width = (int)(GlobalConstants.LOGOBG_WIDTH / curRatio);
-        data1.height = (int)(GlobalConstants.LOGOBG_HEIGHT / curRatio);
-        data1.x = 0;
-        data1.y = 0;
-        data1.filename = "/data/data/com.jaltevik.veditor_english/logo_bg.png";
-        dataArray.add(data1);
+        RenderData logoData = new RenderData();
+        logoData.type = 2;
+        logoData.start = 0;
+        logoData.duration = ((VideoClip) clipArray.get(0)).getDuration();
+        logoData.width = (int)(GlobalConstants.LOGOBG_WIDTH / curRatio);
+        logoData.height = (int)(GlobalConstants.LOGOBG_HEIGHT / curRatio);
+        logoData.x = 0;
+        logoData.y = 0;
+        logoData.filename = "/data/data/com.jaltevik.veditor_english/logo_bg.png";
+        dataArray.add(logoData);
 
         return dataArray;
     }
